@@ -45,6 +45,7 @@ public class GrFinger {
       }
       else
       {
+        livingDead = true; // refused: its finalize must not end the living instance's engine
         throw new GrErrorException(-113);
       }
     }
@@ -64,6 +65,8 @@ public class GrFinger {
     protected static final int GR_ERROR_NOT_INITIALIZED = -2;
 
     public static final int GR_OK = 0;
+    public static final int GR_MATCH = 1;
+    public static final int GR_NOT_MATCH = 0;
     public static final int GR_DEFAULT_USED = 3;
     public static final int GR_DEFAULT_RES = 500;
     public static final int GR_DEFAULT_DIM = 500;
