@@ -155,6 +155,7 @@ public class BioApplet extends Applet {
             if (!LoadTotvsBio(deviceName)) {
                 return;
             }
+            FK_SetAuthType(iTypeAuth);
             
             switch (iOperation) {
                 case 1:
