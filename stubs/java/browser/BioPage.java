@@ -69,13 +69,8 @@ public class BioPage extends JSObject {
     public List<String> open() throws InterruptedException {
         BioApplet applet = new BioApplet();
         JSObject.setWindow(applet, this);
-        ThreadGroup appletThreads = new ThreadGroup("applet");
-        Thread lifecycle = new Thread(appletThreads, () -> {
-            applet.init();
-            applet.start();
-        });
-        lifecycle.start();
-        lifecycle.join();
+        applet.init();
+        applet.start();
 
         applet.SetDebug(Boolean.getBoolean("bio.debug"));
         applet.SetCbError("bioError");
@@ -97,7 +92,6 @@ public class BioPage extends JSObject {
         }
         applet.stop();
         applet.destroy();
-        appletThreads.interrupt();
         return calls;
     }
 

@@ -14,7 +14,7 @@ public class BioApplet extends Applet {
     static JSObject m_formfield = null;
     static boolean m_bLibray = false;
 
-    static boolean m_ExecuteAction = false;
+    static volatile boolean m_ExecuteAction = false;
     static boolean m_bDebug = false;
 
     private static String m_CallBackError = null;
@@ -120,24 +120,24 @@ public class BioApplet extends Applet {
                 }
                 if (aConfig.length > 0) {
                     deviceName = aConfig[0];
-                    sOperation = aConfig[1];
-                    sTypeAuth = aConfig[2];
+                    sOperation = aConfig.length > 1 ? aConfig[1] : null;
+                    sTypeAuth = aConfig.length > 2 ? aConfig[2] : null;
                 }
             } else {
                 mostrarMensagem("BioApplet, Config Callback no defined. Use method ConfigCb to define it. ");
+            }
 
-                if (deviceName == null) {
-                    mostrarMensagem("BioApplet, Device not configured. Using standard NITGEN.");
-                    deviceName = "NITGEN";
-                }
-                if (sOperation == null) {
-                    mostrarMensagem("BioApplet, Operation not configured. Using standard CAPTURA.");
-                    sOperation = "1";
-                }
-                if (sTypeAuth == null) {
-                    mostrarMensagem("BioApplet, Autenticathion not configured. Using standard manufacturer.");
-                    sTypeAuth = "1";
-                }
+            if (deviceName == null) {
+                mostrarMensagem("BioApplet, Device not configured. Using standard NITGEN.");
+                deviceName = "NITGEN";
+            }
+            if (sOperation == null) {
+                mostrarMensagem("BioApplet, Operation not configured. Using standard CAPTURA.");
+                sOperation = "1";
+            }
+            if (sTypeAuth == null) {
+                mostrarMensagem("BioApplet, Autenticathion not configured. Using standard manufacturer.");
+                sTypeAuth = "1";
             }
 
             int iTypeAuth = Integer.parseInt(sTypeAuth);
@@ -181,8 +181,8 @@ public class BioApplet extends Applet {
                     String sMatchFp = evalret.toString();
                     String[] aMatchFp = sMatchFp.split(",");
 
-                    for (int i = 0; i < aMatchFp.length; i++) {
-                        if (aMatchFp[i] == null || aMatchFp[i].isEmpty()) {
+                    for (int i = 0; i < Math.max(4, aMatchFp.length); i++) {
+                        if (i >= aMatchFp.length || aMatchFp[i] == null || aMatchFp[i].isEmpty()) {
                             mostrarMensagem("BioApplet, Invalid fingerprint " + i + " to match.");
                             return;
                         }
@@ -220,7 +220,7 @@ public class BioApplet extends Applet {
                 }
 
                 m_bLibray = true;
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 tratarExecao(ex);
                 return false;
             }
@@ -309,7 +309,7 @@ public class BioApplet extends Applet {
         }
     }
 
-    public static void tratarExecao(Exception ex) {
+    public static void tratarExecao(Throwable ex) {
         ex.printStackTrace();
         mostrarMensagem(ex.toString());
     }
@@ -329,5 +329,6 @@ public class BioApplet extends Applet {
         if ( m_bDebug ) {
             System.out.println("BioApplet, Executing destroy on BioApplet.");
         }
+        m_BioControl.interrupt();
     }
 }

@@ -11,8 +11,8 @@ public class BioControl extends Thread {
         try {
             do {
                 if (BioApplet.m_ExecuteAction) {
-                    BioApplet.TotvsBioAction();
                     BioApplet.m_ExecuteAction = false;
+                    BioApplet.TotvsBioAction();
                 }
 
                 try {

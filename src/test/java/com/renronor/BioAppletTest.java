@@ -34,6 +34,11 @@ public class BioAppletTest {
     }
 
     @Test
+    public void configWithDeviceOnlyDefaultsToCapture() throws Exception {
+        assertEquals("bioCapture: " + finger, last(new BioPage("NITGEN", null).open()));
+    }
+
+    @Test
     public void verifyServerHandsFingerToVerifyCallback() throws Exception {
         assertEquals("bioVerify: " + finger, last(new BioPage("NITGEN,2,1", null).open()));
     }
