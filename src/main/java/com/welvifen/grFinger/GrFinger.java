@@ -37,11 +37,13 @@ public class GrFinger {
         ret = grFingerNative.GrInitialize_native();         
 
 
-        grFingerNative.start();
         if (ret < 0)
         {
+          grFingerNative = null;
+          livingDead = true;
           throw new GrErrorException(ret);
         }
+        grFingerNative.start();
       }
       else
       {
@@ -102,10 +104,6 @@ public class GrFinger {
         } catch (Exception e) {};
 
         int ret = grFingerNative.GrFinalize_native();
-        if (ret < 0)
-        {
-          throw (new GrErrorException(ret));
-        }
         grFingerNative.finish();
 
         while (grFingerNative.isAlive())  {
@@ -116,6 +114,11 @@ public class GrFinger {
         grFingerNativeClass = null;
         System.gc();
         System.runFinalization();
+        if (ret < 0)
+        {
+          livingDead = true;
+          throw (new GrErrorException(ret));
+        }
       }
       super.finalize();
       livingDead = true;
