@@ -27,8 +27,8 @@ public class GrFinger {
         try {
 		grFingerNativeClassLoader = new GrFingerNativeClassLoader(this);
                 grFingerNativeClass = grFingerNativeClassLoader.loadClass("com.welvifen.grFinger.GrFingerNative");
-		Constructor constructor2 = grFingerNativeClass.getDeclaredConstructor(new Class[] {grFingerClass == null ? (grFingerClass = classForName("com.welvifen.grFinger.GrFinger")) : grFingerClass});
-		grFingerNative = (GrFingerNative) constructor2.newInstance(new Object[] { this });
+		Constructor constructor = grFingerNativeClass.getDeclaredConstructor(GrFinger.class);
+		grFingerNative = (GrFingerNative) constructor.newInstance(this);
         } catch(Exception e) {
           throw new GrErrorException(-1);
         }   
@@ -477,7 +477,7 @@ public class GrFinger {
 		private final GrFinger owner;
 
 		public GrFingerNativeClassLoader(GrFinger owner) {
-			super((grFingerNativeClassLoaderClass == null ? (grFingerNativeClassLoaderClass = classForName("com.welvifen.grFinger.GrFinger$GrFingerNativeClassLoader")) : grFingerNativeClassLoaderClass).getClassLoader());
+			super(GrFingerNativeClassLoader.class.getClassLoader());
 			this.owner = owner;
 		}
 	  }
@@ -485,22 +485,6 @@ public class GrFinger {
 	  private static GrFingerNativeClassLoader grFingerNativeClassLoader = null;
 
 	  private static Class grFingerNativeClass = null;
-
-	  static Class grFingerNativeClassLoaderClass;
-
-	  static Class grFingerClass;
-              
-
-	  static Class classForName(String s) {
-		Class aclass;
-		try {
-			aclass = Class.forName(s);
-		}
-		catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-		return aclass;
-	  }
 
 
 }
